@@ -1,0 +1,5 @@
+package com.symetix.main.androidlib.controls;
+
+public interface BubbleClickListener {
+	void ViewProfile(int dest);
+}
