@@ -1,7 +1,5 @@
 package com.symetix.main.chipexpo;
 
-import java.io.File;
-
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -18,7 +16,7 @@ public class GetterImgLocal implements IImageGetter {
 	}
 
 	public Bitmap getImage(String name) {
-		if (name == null || name.length() == 0 || !new File(dir + name).exists()) return null;
+		// null for a missing file, and for an empty name (the folder itself)
 		return BitmapFactory.decodeFile(dir + name);
 	}
 }
