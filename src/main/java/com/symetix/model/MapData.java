@@ -107,8 +107,8 @@ public class MapData {
 	}
 		
 	/**
-	 * An IOException stops loading at the failing file. The message is printed, and the stroke map
-	 * is still rebuilt afresh.
+	 * An IOException stops loading at the failing file. The message is printed, floors is left
+	 * null and the stroke map is not built.
 	 */
 	public void Load(String rootFolderName, String dataFolderName) {
 		floors=null;
@@ -120,6 +120,8 @@ public class MapData {
 			}
 		} catch (IOException e) {
 			System.out.println("mapdata.load  Could not open file " + e.getMessage());
+			floors=null;
+			return;
 		}
 
 		hashmap=new HashMap();
@@ -142,7 +144,8 @@ public class MapData {
 			floors[i].start_y = DataReader.readShort(buf);
 			floors[i].start_zoom = DataReader.readShort(buf);
 		}
-		
+		buf.close();
+		fin.close();
 	}
 	
 	public boolean setCurrentFloor(short currentFloorNum) {
@@ -537,7 +540,8 @@ public class MapData {
 	/**
 	 * Dijkstra from the start node of destination beg over grafNodes. It then walks predecessors
 	 * back from the nearest node of destination end and drops interior nodes where the route runs
-	 * straight. Every destination used needs at least one graph node, since graf_nodes[0] is read.
+	 * straight. Every destination used needs at least one graph node, since graf_nodes[0] is read,
+	 * and an end that cannot be reached throws.
 	 */
 	public int[] findWay(int beg, int end){
 		Destination dfrom = this.destinations[beg];
@@ -636,6 +640,8 @@ public class MapData {
 				}
 			}
 		}
+		// An unreached end has no predecessors to walk back through.
+		if (q[ed]==9999999) throw new IllegalStateException("no way");
 		// Counts steps back from ed and stops at st or at the first node belonging to dfrom (its
 		// graf_nodes or main_node). The route then starts where it leaves the start destination.
 		int ws=ed;

@@ -429,7 +429,7 @@ public class RWEActivity extends Activity
    	long time = System.currentTimeMillis();
    	String times = DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
    	
-			mylog.write(time+"|"+times+"|"+s+"\r\n");
+			if (mylog!=null) mylog.write(time+"|"+times+"|"+s+"\r\n");
 		
       
 		} catch (IOException e) {
@@ -607,6 +607,7 @@ public OnTouchListener  onMyTouch () {
 			BufferedReader bin = new BufferedReader(new InputStreamReader(fin));
 		   
 			s =  bin.readLine();
+			bin.close();
 			
 	} catch (FileNotFoundException e1) {
 		e1.printStackTrace();
@@ -1151,6 +1152,7 @@ public OnTouchListener  onMyTouch () {
 	            	
     				cursor11.moveToFirst();
     				String htmlname1 = cursor11.getString(0);
+    				cursor11.close();
     				String htmlurl1 = "file:///"+MAINDIR+MAPSDIR+mallname+"/html/"+htmlname1;
     				webview.loadUrl(htmlurl1);
     				webViewFirstPage = htmlname1;
@@ -1176,6 +1178,7 @@ public OnTouchListener  onMyTouch () {
             	
 				cursor111.moveToFirst();
 				htmlname1 = cursor111.getString(0);
+				cursor111.close();
 				htmlurl1 = "file:///"+MAINDIR+MAPSDIR+mallname+"/html/"+htmlname1;
 				webview.loadUrl(	htmlurl1);
 				webViewFirstPage = htmlname1;
@@ -2136,6 +2139,7 @@ private class DownloadMapTask extends AsyncTask<String, Integer, Integer> {
 	@Override
     protected void onPostExecute(Integer result) {
        
+		if (result!=0) return;
 		Log.d("MY", "new map downloaded");
     	
     	final Context cnt =  ctx;
@@ -2284,6 +2288,7 @@ private class DownloadMapTask extends AsyncTask<String, Integer, Integer> {
 		} catch (IOException e) {
 			Log.d("LoadManager", "Error: " + e);
 			notificationManager.cancelAll();
+			return 1;
 		}
 		
 		return 0;
@@ -2516,6 +2521,7 @@ protected void onProgressUpdate(Integer... progress) {
 								if (temp==null) break;
 								stringtosend = stringtosend + "\r\n" +temp;
 							}
+							filetosend.close();
 							
 						
 							HttpClient client = new DefaultHttpClient();
@@ -2532,12 +2538,11 @@ protected void onProgressUpdate(Integer... progress) {
 							pairs.add(new BasicNameValuePair("string", stringtosend));
 							post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
 							client.execute(post);
+							file.delete();
 						
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						
-						file.delete();
 					}
 					
 			}
@@ -2590,7 +2595,8 @@ protected void onProgressUpdate(Integer... progress) {
 		protected Integer doInBackground(String... params) {
 			Log.d("ASYNC", "SwitchToMapTask doinback");
 			writelog("specific|android|control.SwitchToMap|"+MAINDIR+MAPSDIR+params[0]);
-			control.SwitchToMap(MAINDIR, MAPSDIR, params[0]);
+			badresult = !control.SwitchToMap(MAINDIR, MAPSDIR, params[0]);
+			if (badresult) return 0;
 			
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -2606,11 +2612,15 @@ protected void onProgressUpdate(Integer... progress) {
 			control.gldata.data.backgroundcolor[2] = 0.5f;
 			control.gldata.data.backgroundcolor[3] = 1.0f;
 			
-			if (control.mapdata.floors.length==1) {
-				floorpanel.setVisibility(View.GONE);
-			}
-			TextView tv = (TextView) findViewById(R.id.tv_map_bot);
-			tv.setText( control.mapdata.floors[0].floor_name);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (control.mapdata.floors.length==1) {
+						floorpanel.setVisibility(View.GONE);
+					}
+					TextView tv = (TextView) findViewById(R.id.tv_map_bot);
+					tv.setText( control.mapdata.floors[0].floor_name);
+				}
+			});
 			
 			writelog("maploaded|"+params[0]);
 			Log.d("VIEW", control.gldata.data.vertextodrawTR.position()+" ");

@@ -194,7 +194,7 @@ public class MapTest extends AppTestBase {
 		f.close();
 		MapData bad = new MapData();
 		bad.Load(dir.getPath() + "/", "map");
-		assertNotNull(bad.floors[0].polygons);
-		assertNull(bad.floors[1].polygons);
+		// no half-loaded map is kept
+		assertNull(bad.floors);
 	}
 }

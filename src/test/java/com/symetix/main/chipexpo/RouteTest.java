@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.widget.Button;
 
@@ -73,5 +74,12 @@ public class RouteTest extends AppTestBase {
 		start();
 		assertArrayEquals(new int[] {0, 2}, activity.control.mapdata.findWay(0, 1));
 		assertArrayEquals(new int[] {0, 3, 4, 6}, activity.control.mapdata.findWay(0, 2));
+		// with the stairs cut, Элвис on floor 2 cannot be reached: no way, not a line through walls
+		activity.control.mapdata.grafNodes[3].linked = new short[] {2};
+		try {
+			activity.control.mapdata.findWay(0, 2);
+			fail();
+		} catch (IllegalStateException e) {
+		}
 	}
 }

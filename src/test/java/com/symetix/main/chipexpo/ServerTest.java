@@ -87,6 +87,16 @@ public class ServerTest extends AppTestBase {
 	}
 
 	@Test
+	public void logThatCannotBeOpenedStillStartsToMenu() {
+		RWEActivity.mylog = null;
+		String id = Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
+		// a folder where the new log file should be
+		new File(mainDir(), id + "_1lg.pgm").mkdirs();
+		start();
+		assertTrue(shown(R.id.cell_menu));
+	}
+
+	@Test
 	public void newerMapIsOfferedDownloadedAndOpened() throws IOException {
 		serve("1400000000");
 		start();

@@ -37,6 +37,15 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	public void mapThatCannotBeReadEndsInFailDialog() {
+		start();
+		new java.io.File(mainDir(), "maps/IPFNQK5VGF/project_pallete.sty").delete();
+		activity.doInitAtAsyncTask();
+		settle();
+		assertEquals("switch to map fail", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_1)).getText().toString());
+	}
+
+	@Test
 	public void splashTapShowsMenu() {
 		start();
 		back();

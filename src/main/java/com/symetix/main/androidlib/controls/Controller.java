@@ -60,10 +60,12 @@ public class Controller {
 		newclickListener = l;
 	}
 
-	public void SwitchToMap(String maindir, String mapsdir, String name) {
+	/** false when the map could not be loaded */
+	public boolean SwitchToMap(String maindir, String mapsdir, String name) {
 		synchronized (gldata) {
 			mapdata = new MapData();
 			mapdata.Load(maindir + mapsdir, name);
+			if (mapdata.floors == null) return false;
 			gldata.mapdata = mapdata;
 			gldata.cam = new Camera[mapdata.floors.length];
 			for (int i = 0; i < mapdata.floors.length; i++) {
@@ -82,6 +84,7 @@ public class Controller {
 			mapdata.setCurrentFloor((short) 0);
 			build(0);
 		}
+		return true;
 	}
 
 	public void SwitchToFloor(int n) {
