@@ -152,7 +152,7 @@ public class RWEActivity extends Activity
 	/**
 	 * поддерживает ли система мультитач (SDK 5 и выше)
 	 */
-	boolean hasMultiTouch = Integer.parseInt(Build.VERSION.SDK) >= 5;
+	boolean hasMultiTouch = Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR;
 	/**
 	 * число пальцев при предыдущем касании
 	 */
@@ -362,8 +362,8 @@ public class RWEActivity extends Activity
  				getWindowManager().getDefaultDisplay().getMetrics(metrics);
  				int imgWidth =	bd.getBitmap().getWidth();
  				int imgHeight =	bd.getBitmap().getHeight();
- 				imgWidth = ( (metrics.densityDpi)*imgWidth/160);
- 				imgHeight = (  (metrics.densityDpi)*  imgHeight/160);
+ 				imgWidth = ( (metrics.densityDpi)*imgWidth/DisplayMetrics.DENSITY_DEFAULT);
+ 				imgHeight = (  (metrics.densityDpi)*  imgHeight/DisplayMetrics.DENSITY_DEFAULT);
  	 		    
  				banner.setWidth( imgWidth);
  			 	banner.setHeight(imgHeight);
@@ -2602,7 +2602,7 @@ protected void onProgressUpdate(Integer... progress) {
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			control.mapdata.magicsize = 40;
 			// для экранов, отличных от hdpi (240 dpi), размер меньше
-			if (metrics.densityDpi != 240) {
+			if (metrics.densityDpi != DisplayMetrics.DENSITY_HIGH) {
 				control.mapdata.magicsize = 20;
 				Log.d("MY", "goto 20 size");
 			}
@@ -2725,24 +2725,20 @@ protected void onProgressUpdate(Integer... progress) {
 			return event.getY(i);
 		}
 		
-		// MotionEvent.ACTION_MASK
 		public static int getACTION_MASK() {
-			return 255;
+			return MotionEvent.ACTION_MASK;
 		}
 		
-		// MotionEvent.ACTION_POINTER_DOWN
 		public static int getACTION_POINTER_DOWN() {
-			return 5;
+			return MotionEvent.ACTION_POINTER_DOWN;
 		}
 		
-		// MotionEvent.ACTION_POINTER_UP
 		public static int getACTION_POINTER_UP() {
-			return 6;
+			return MotionEvent.ACTION_POINTER_UP;
 		}
 		
-		// MotionEvent.ACTION_POINTER_ID_SHIFT
 		public static int getACTION_POINTER_ID_SHIFT() {
-			return 8;
+			return MotionEvent.ACTION_POINTER_ID_SHIFT;
 		}
 	}
 
