@@ -242,8 +242,7 @@ public class RWEActivity extends Activity
 		
         PackageManager manager=this.getPackageManager();
     	try {
-    		PackageInfo info=null;
-    		info = manager.getPackageInfo(this.getPackageName(), 0);
+    		PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
     		VERSIONNAME=info.versionName;
     		VERSIONCODE=info.versionCode;
     		ApplicationInfo myAppInfo = info.applicationInfo;
@@ -734,8 +733,7 @@ public OnTouchListener  onMyTouch () {
 			
 			
 			SwitchToMapTask myasybctask = new SwitchToMapTask();
-			final Context cnt = this;
-			myasybctask.ctx=cnt;
+			myasybctask.ctx=this;
 			myasybctask.execute(new String[] {mallname} );
 			
 	}
@@ -1115,7 +1113,7 @@ public OnTouchListener  onMyTouch () {
 				
 			case M_POISK:
 				findViewById(R.id.ll_newbanners).setVisibility(View.GONE);
-    			writelog("setmode|search|"+(String)md.params[0]);
+    			writelog("setmode|search|"+md.params[0]);
     			maindisplaycontrol.showPanel(MyCModes.SC_SPISOK);
     			headerPanel.setVisibility(View.VISIBLE);
     			headerPanel.SetStyle( (String)  md.params[0], true, false, false, false  );
@@ -1137,13 +1135,13 @@ public OnTouchListener  onMyTouch () {
 					
 			case M_COMPANY_INFO:
 				
-    			writelog("setmode|profile|"+(String)md.params[0]+"||none");
+    			writelog("setmode|profile|"+md.params[0]+"||none");
     			
 					maindisplaycontrol.showPanel(MyCModes.SC_INFO);
 					headerPanel.setVisibility(View.VISIBLE);
 					ll_info.setVisibility(View.VISIBLE);
 					
-					Log.d("MY", "INFO: "+(String)md.params[0]);
+					Log.d("MY", "INFO: "+md.params[0]);
 					headerPanel.SetStyle( (String)md.params[0], true, false, false, false  ,true);
 					
 	            	SQLiteCursor cursor11= this.myDbHelper.select(new SelectCompanyInfo(
@@ -1160,7 +1158,7 @@ public OnTouchListener  onMyTouch () {
     			break;
     			
 			case M_SCHEDULE_INFO:
-				writelog("setmode|profile|"+(String)md.params[0]+"||event");
+				writelog("setmode|profile|"+md.params[0]+"||event");
 				maindisplaycontrol.showPanel(MyCModes.SC_INFO);
 				headerPanel.setVisibility(View.VISIBLE);
 				headerPanel.SetStyle( (String)md.params[0], true, false, false, false,true  );
@@ -1188,7 +1186,7 @@ public OnTouchListener  onMyTouch () {
 			case M_FILTER:
 				writelog("setmode|filter|");
 				headerPanel.setVisibility(View.VISIBLE);
-				headerPanel.SetStyle( (String)"Фильтр", true, false, false, false,false,false, true  );
+				headerPanel.SetStyle( "Фильтр", true, false, false, false,false,false, true  );
 				maindisplaycontrol.showPanel(MyCModes.SC_FILTER);
     			break;	
 
@@ -1705,8 +1703,7 @@ public OnTouchListener  onMyTouch () {
 					        }
 					    }
 					};
-					final Context maincnt1 = maincnt;
-					AlertDialog.Builder builder = new AlertDialog.Builder(maincnt1);
+					AlertDialog.Builder builder = new AlertDialog.Builder(maincnt);
 				builder.setMessage( (String) getResources().getText(R.string.sendinfo)).setPositiveButton( (String) getResources().getText(R.string.yesyes), dialogClickListener)
 				    .setNegativeButton( (String) getResources().getText(R.string.nono), dialogClickListener).show();
 				
@@ -1822,10 +1819,9 @@ public OnTouchListener  onMyTouch () {
 		childIds[3] = R.id.list_item_schedule_part2_tv_title;
 		int containerIds[] = {R.id.list_item_schedule_part1, R.id.list_item_schedule_part2};
 		
-		String s1 = MAINDIR;
-		String s2 = s1+MAPSDIR+mallname+"/"+"popular/";
+		String populardir = MAINDIR+MAPSDIR+mallname+"/"+"popular/";
 		
-		GetterImgLocal local = new GetterImgLocal(s2);
+		GetterImgLocal local = new GetterImgLocal(populardir);
 		
 		final ListMegaAdapter adapter = new ListMegaAdapter(
 				1,
@@ -1897,10 +1893,9 @@ public OnTouchListener  onMyTouch () {
 		childIds[7] = R.id.list_item_category_list_part2_iv_logo;
 		int containerIds[] = {R.id.list_item_category_list_part1, R.id.list_item_category_list_part2};
 		
-		String s1 = MAINDIR;
-		String s2 = s1+MAPSDIR+mallname+"/"+"popular/";
+		String populardir = MAINDIR+MAPSDIR+mallname+"/"+"popular/";
 		
-		GetterImgLocal local = new GetterImgLocal(s2);
+		GetterImgLocal local = new GetterImgLocal(populardir);
 		
 		final ListMegaAdapter adapter = new ListMegaAdapter(
 				2,
@@ -1931,7 +1926,6 @@ public OnTouchListener  onMyTouch () {
 	         
 	         String data = ad.cursor.getString(0);
 	         writelog("userEvent|listitemselect|categorylist|"+headerPanel.getName()+"|"+data);
-	         data0 =  ad.cursor.getString(2);
 	         data  =   ad.cursor.getString(4);
 	         
 	         if  ( data.equals("6")  ) {
@@ -1973,10 +1967,9 @@ public OnTouchListener  onMyTouch () {
 		childIds[5] = R.id.list_item_category_list_part2_iv_logo;
 		int containerIds[] = {R.id.list_item_category_list_part1, R.id.list_item_category_list_part2};
 		
-		String s1 = MAINDIR;
-		String s2 = s1+MAPSDIR+mallname+"/"+"popular/";
+		String populardir = MAINDIR+MAPSDIR+mallname+"/"+"popular/";
 		
-		GetterImgLocal local = new GetterImgLocal(s2);
+		GetterImgLocal local = new GetterImgLocal(populardir);
 		
 		final ListMegaAdapter adapter = new ListMegaAdapter(
 				1,
@@ -2047,8 +2040,7 @@ public OnTouchListener  onMyTouch () {
 	public void sendlog(final String id, final int t) {
 		
 		SendLogTask myasybctask = new SendLogTask();
-		final Context cnt = this;
-		myasybctask.ctx=cnt;
+		myasybctask.ctx=this;
 		myasybctask.execute(new String[] {id,   new Integer(t).toString()} );
 		
 	}
@@ -2142,7 +2134,6 @@ private class DownloadMapTask extends AsyncTask<String, Integer, Integer> {
 		if (result!=0) return;
 		Log.d("MY", "new map downloaded");
     	
-    	final Context cnt =  ctx;
     	DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
  		    public void onClick(DialogInterface dialog, int which) {
  		    	
@@ -2161,7 +2152,7 @@ private class DownloadMapTask extends AsyncTask<String, Integer, Integer> {
  		    }
  		};
 
- 		AlertDialog.Builder builder = new AlertDialog.Builder(cnt);
+ 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
  		builder.setMessage(  (String) getResources().getText(R.string.mapdled)).setPositiveButton(  (String) getResources().getText(R.string.open), dialogClickListener)
  		    .setNegativeButton(  (String) getResources().getText(R.string.notnow), dialogClickListener).show();
     	
@@ -2187,7 +2178,6 @@ private class DownloadMapTask extends AsyncTask<String, Integer, Integer> {
 			notification = new Notification(R.drawable.icon,
 					(String) getResources().getText(R.string.dlmap),
 			        System.currentTimeMillis());
-			  notification.flags = notification.flags;
 			  notification.contentView = new RemoteViews(getApplicationContext().getPackageName(),
 			          R.layout.progress_bar);
 			  notification.contentIntent = contentIntent;
@@ -2485,8 +2475,7 @@ protected void onProgressUpdate(Integer... progress) {
 	    	Log.d("ASYNC", "SendLogTask onpostexec");
 	    	
 			DownloadFilesListTask myasybctask = new DownloadFilesListTask();
-			final Context cnt = ctx;
-			myasybctask.ctx=cnt;
+			myasybctask.ctx=ctx;
 			myasybctask.execute(new String[] {} );
 	    	
 	    	super.onPostExecute(result);
@@ -2638,15 +2627,13 @@ protected void onProgressUpdate(Integer... progress) {
 	public void downloadzip(final String zipname, final String mapname) {
 		
 		Log.d("MY", zipname+"  "+mapname);
-		final Context cnt = this;
-		final Activity activity = this;
 		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
 		        switch (which){
 		        case DialogInterface.BUTTON_POSITIVE:
 		            //Yes button clicked
 					DownloadMapTask myasybctask = new DownloadMapTask();
-					myasybctask.ctx=(Context) activity;
+					myasybctask.ctx=RWEActivity.this;
 					myasybctask.execute(new String[] {zipname, mapname} );
 		        	
 		            break;
@@ -2658,7 +2645,7 @@ protected void onProgressUpdate(Integer... progress) {
 		    }
 		};
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(cnt);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage( (String) getResources().getText(R.string.newmapawailible)).setPositiveButton( (String) getResources().getText(R.string.download), dialogClickListener)
 		    .setNegativeButton( (String) getResources().getText(R.string.nodownload), dialogClickListener).show();
 		
@@ -2689,8 +2676,7 @@ protected void onProgressUpdate(Integer... progress) {
 	public void doInitAtAsyncTask () {
 		
 		InitAsyncTask myasybctask = new InitAsyncTask();
-		final Context cnt = maincnt;
-		myasybctask.ctx=cnt;
+		myasybctask.ctx=maincnt;
 		myasybctask.execute(new String[] {} );
 		
 	}
