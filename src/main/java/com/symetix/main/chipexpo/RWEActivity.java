@@ -136,7 +136,7 @@ public class RWEActivity extends Activity
 	 */
 	Controller control = new Controller(this, myR);
 	
-	AnimThread animTread;
+	AnimThread animThread;
 	
 	Context maincnt;    
 	
@@ -487,7 +487,7 @@ public class RWEActivity extends Activity
         
         view.setOnTouchListener( onMyTouch () );
     	 control.setView(view);
-    	 animTread.ChangeView(view);
+    	 animThread.ChangeView(view);
     	 
     	 
     	 RelativeLayout fl1 = (RelativeLayout) findViewById(R.id.rl_map_mega);
@@ -509,16 +509,16 @@ public OnTouchListener  onMyTouch () {
 			if ( hasMultiTouch && (WrapNew.getPointerCount(event)!=1) ) {
 				
 				if (WrapNew.getPointerCount(event)==2)  {
-					int numnum = 0;
+					int pointerindex = 0;
 					int actionX = event.getAction();
 					int actionCodeX = actionX & (WrapNew.getACTION_MASK());
 					if ((actionCodeX == (WrapNew.getACTION_POINTER_DOWN())) ||
 							(actionCodeX == (WrapNew.getACTION_POINTER_UP()))
 					       ) {
-				        numnum = (actionX >> ((WrapNew.getACTION_POINTER_ID_SHIFT())));
+				        pointerindex = (actionX >> ((WrapNew.getACTION_POINTER_ID_SHIFT())));
 					}
 					
-					animTread.ProcessSecondFinger((int)WrapNew.getX(event, (numnum+1)%2),(int)WrapNew.getY(event, (numnum+1)%2) ) ;
+					animThread.ProcessSecondFinger((int)WrapNew.getX(event, (pointerindex+1)%2),(int)WrapNew.getY(event, (pointerindex+1)%2) ) ;
 					
 					if ( (actionCodeX == (WrapNew.getACTION_POINTER_DOWN()) ||
 						  actionCodeX == (WrapNew.getACTION_POINTER_UP()))) { lastcnt = 1; }
@@ -582,7 +582,7 @@ public OnTouchListener  onMyTouch () {
 				if ((action == MotionEvent.ACTION_DOWN) || ( action == MotionEvent.ACTION_UP )) {
 					writelog("userEvent|touch|"+((action ==MotionEvent.ACTION_DOWN) ? "down|": "up|")+x+"|"+y);
 				}
-				animTread.ProcessClickEvent(x,y,event);
+				animThread.ProcessClickEvent(x,y,event);
 				
 				try {
 					Thread.sleep(1);
@@ -732,9 +732,9 @@ public OnTouchListener  onMyTouch () {
 			mallname = mapname;
 			
 			
-			SwitchToMapTask myasybctask = new SwitchToMapTask();
-			myasybctask.ctx=this;
-			myasybctask.execute(new String[] {mallname} );
+			SwitchToMapTask myasynctask = new SwitchToMapTask();
+			myasynctask.ctx=this;
+			myasynctask.execute(new String[] {mallname} );
 			
 	}
 	
@@ -742,8 +742,8 @@ public OnTouchListener  onMyTouch () {
 	  
 		setactions();
 		
-		if (animTread!=null) {
-			animTread.stopIt();
+		if (animThread!=null) {
+			animThread.stopIt();
 		}
 		
 		
@@ -785,7 +785,7 @@ public OnTouchListener  onMyTouch () {
              /**
               * тред рисования
               */
-           	 animTread = new AnimThread( control, view );
+           	 animThread = new AnimThread( control, view );
            	 
            	 RelativeLayout fl = (RelativeLayout) findViewById(R.id.rl_map_mega);
              fl.addView(view);
@@ -2039,9 +2039,9 @@ public OnTouchListener  onMyTouch () {
 	
 	public void sendlog(final String id, final int t) {
 		
-		SendLogTask myasybctask = new SendLogTask();
-		myasybctask.ctx=this;
-		myasybctask.execute(new String[] {id,   new Integer(t).toString()} );
+		SendLogTask myasynctask = new SendLogTask();
+		myasynctask.ctx=this;
+		myasynctask.execute(new String[] {id,   new Integer(t).toString()} );
 		
 	}
 	
@@ -2474,9 +2474,9 @@ protected void onProgressUpdate(Integer... progress) {
 	       
 	    	Log.d("ASYNC", "SendLogTask onpostexec");
 	    	
-			DownloadFilesListTask myasybctask = new DownloadFilesListTask();
-			myasybctask.ctx=ctx;
-			myasybctask.execute(new String[] {} );
+			DownloadFilesListTask myasynctask = new DownloadFilesListTask();
+			myasynctask.ctx=ctx;
+			myasynctask.execute(new String[] {} );
 	    	
 	    	super.onPostExecute(result);
 	    	
@@ -2632,9 +2632,9 @@ protected void onProgressUpdate(Integer... progress) {
 		        switch (which){
 		        case DialogInterface.BUTTON_POSITIVE:
 		            //Yes button clicked
-					DownloadMapTask myasybctask = new DownloadMapTask();
-					myasybctask.ctx=RWEActivity.this;
-					myasybctask.execute(new String[] {zipname, mapname} );
+					DownloadMapTask myasynctask = new DownloadMapTask();
+					myasynctask.ctx=RWEActivity.this;
+					myasynctask.execute(new String[] {zipname, mapname} );
 		        	
 		            break;
 
@@ -2675,9 +2675,9 @@ protected void onProgressUpdate(Integer... progress) {
 	
 	public void doInitAtAsyncTask () {
 		
-		InitAsyncTask myasybctask = new InitAsyncTask();
-		myasybctask.ctx=maincnt;
-		myasybctask.execute(new String[] {} );
+		InitAsyncTask myasynctask = new InitAsyncTask();
+		myasynctask.ctx=maincnt;
+		myasynctask.execute(new String[] {} );
 		
 	}
 	
