@@ -71,8 +71,6 @@ public class FloorData {
 	 */
 	public void loadFloor(String dbPath, String geomAdmPath) throws IOException {
 		
-		long tstart = System.currentTimeMillis();
-		
 		// dbPath is joined with no separator, so it must end with one. file_name must be set
 		// before loading.
 		String fileURL = dbPath + geomAdmPath + "/" + file_name + "." + STAGE_FILE_EXTENSION;
@@ -88,43 +86,38 @@ public class FloorData {
 		layersNum = DataReader.readShort(buf);
 		DataValidator.validateBlockEnd(buf);
 
-		long t1 = System.currentTimeMillis();
 		// Each section starts with its element count, read as a short.
-		int TMP_SIZE = DataReader.readShort(buf);
+		int size = DataReader.readShort(buf);
 		
-		strokes = new Stroke[TMP_SIZE];
-		for (int i = 0; i < TMP_SIZE; i++)
+		strokes = new Stroke[size];
+		for (int i = 0; i < size; i++)
 			strokes[i] = Stroke.read(true, (byte) 0, buf);
 		DataValidator.validateBlockEnd(buf);
-		t1 = System.currentTimeMillis();
-		TMP_SIZE = DataReader.readShort(buf);
-		polygons = new Polygon[TMP_SIZE];
-		for (int i = 0; i < TMP_SIZE; i++)
+		size = DataReader.readShort(buf);
+		polygons = new Polygon[size];
+		for (int i = 0; i < size; i++)
 			polygons[i] = Polygon.read(buf);
 		DataValidator.validateBlockEnd(buf);
-		t1 = System.currentTimeMillis();
-		TMP_SIZE = DataReader.readShort(buf);
-		lines = new Stroke[TMP_SIZE];
-		for (int i = 0; i < TMP_SIZE; i++) 
+		size = DataReader.readShort(buf);
+		lines = new Stroke[size];
+		for (int i = 0; i < size; i++) 
 			lines[i]= Stroke.read(false, (byte) 1, buf);
 		DataValidator.validateBlockEnd(buf);
-		t1 = System.currentTimeMillis();
-		TMP_SIZE = DataReader.readShort(buf);
-		icons = new MapIcon[TMP_SIZE];
-		for (int i = 0; i < TMP_SIZE; i++)
+		size = DataReader.readShort(buf);
+		icons = new MapIcon[size];
+		for (int i = 0; i < size; i++)
 			icons[i] = MapIcon.read(buf);
 		DataValidator.validateBlockEnd(buf);
 		
 		//read texts:
-		TMP_SIZE = DataReader.readShort(buf);
-		texts = new Text[TMP_SIZE];
-		for (int i = 0; i < TMP_SIZE; i++)
+		size = DataReader.readShort(buf);
+		texts = new Text[size];
+		for (int i = 0; i < size; i++)
 			texts[i]= Text.read(buf);
 		DataValidator.validateBlockEnd(buf);
 		boundingPolygonIndex = DataReader.readShort(buf);
 
 		DataValidator.validateBlockEnd(buf);
-		t1 = System.currentTimeMillis();
 
 		buf.close();
 		fin.close();
