@@ -195,9 +195,6 @@ public class MapData {
 		for (int i=0;i<destinations.length;i++){
 			if (destinations[i].cattype==106){
 				String bezn = strings[destinations[i].getNameId()];
-				if (bezn.contains("банк")){
-					bezn=bezn;
-				}
 				String col1s=bezn.substring(0, 1);
 				String col2s=bezn.substring(1);
 				if (!col1h.contains(col1s)){
@@ -392,8 +389,6 @@ public class MapData {
 			for (int j = 0; j < childNode.getChilds().length; j++) {
 				DestinationNode fchildNode = childNode.getChilds()[j];
 				destinations[fchildNode.nameId].cattype=childNode.type;
-				if (fchildNode.nameId==240){
-				}
 			}
 		}
 	}
@@ -545,8 +540,6 @@ public class MapData {
 	 */
 	public int[] findWay(int beg, int end){
 		Destination dfrom = this.destinations[beg];
-		//находим подходящий уровень
-		int level_num = dfrom.level_num;
 		//поиск стартовой точки
 		int st=-1;
 		if (dfrom.graf_nodes.length>1){
@@ -690,17 +683,6 @@ public class MapData {
 		}
 		ret[0]=st;
 
-		for (int i=0;i<ret.length-1;i++){
-			//найдем номер врешины в линке
-			int ln=0;
-			for (int j=0;j<grafNodes[ret[i]].linked.length;j++){
-				if (grafNodes[ret[i]].linked[j]==ret[i+1]) {
-					ln=j;
-					break;
-				}
-			}
-		}
-
 		// Marks the nodes kept. Both ends are always kept. From lastused, i advances while the
 		// turn at i is straight, meaning the scalar product of the normalised segment vectors is
 		// at least 0.99 (about 8 degrees). Coincident points are passed over as well. The node at
@@ -748,17 +730,6 @@ public class MapData {
 		k=0;
 		for (int i=0;i<need.length;i++){
 			if (need[i]) res[k++]=ret[i];
-		}
-		
-		for (int i=0;i<res.length-1;i++){
-			//найдем номер врешины в линке
-			int ln=0;
-			for (int j=0;j<grafNodes[res[i]].linked.length;j++){
-				if (grafNodes[res[i]].linked[j]==res[i+1]) {
-					ln=j;
-					break;
-				}
-			}
 		}
 		
 		return res;
