@@ -101,10 +101,10 @@ public class MapTest extends AppTestBase {
 		assertFalse(activity.control.gldata.bubble.needshowbubble);
 
 		touch(MotionEvent.ACTION_DOWN, 100, 100);
-		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 100, 100, 200, 100);
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
 		touch(MotionEvent.ACTION_MOVE, 100, 100, 200, 100);
 		touch(MotionEvent.ACTION_MOVE, 50, 100, 250, 100);
-		touch(MotionEvent.ACTION_POINTER_UP | (1 << 8), 50, 100, 250, 100);
+		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 100, 250, 100);
 		assertEquals(zoom * 2, c.zoom, 1e-4);
 		x = c.x;
 		touch(MotionEvent.ACTION_MOVE, 60, 100);
